@@ -1,0 +1,5 @@
+package com.intellij.ml.llm.activation.presentation
+
+private suspend fun showScreenStubOne(): Nothing {
+    TODO()
+}

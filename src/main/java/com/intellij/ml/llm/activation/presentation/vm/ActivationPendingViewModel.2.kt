@@ -1,0 +1,11 @@
+package com.intellij.ml.llm.activation.presentation.vm
+
+import com.intellij.ml.llm.activation.platform.AiaPlatformLogger
+import com.intellij.ml.llm.activation.platform.platformAccess
+
+import java.lang.invoke.MethodHandles
+
+import kotlin.jvm.kotlin
+
+// Logger named after this file's facade class
+private val LOG: AiaPlatformLogger = platformAccess.getLogger(MethodHandles.lookup().lookupClass().kotlin)

@@ -1,0 +1,11 @@
+package com.intellij.ml.llm.activation.presentation.vm.components
+
+import com.intellij.ml.llm.activation.presentation.vm.abc.AiaViewModel
+
+internal interface IdeLicenseAiFlagViewModel :
+  AiaViewModel<IdeLicenseAiFlagUiState, IdeLicenseAiFlagIntent> {
+  /**
+   * Whether the LogIn intent is currently offered to the user.
+   */
+  val isLoginActionAvailable: Boolean
+}
