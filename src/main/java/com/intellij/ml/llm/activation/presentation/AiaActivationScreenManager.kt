@@ -15,6 +15,7 @@ import app.cash.molecule.moleculeFlow
 
 import com.intellij.ml.llm.activation.data.model.AipLicenseProductType
 import com.intellij.ml.llm.activation.platform.AiaPlatformLogger
+import com.intellij.ml.llm.activation.platform.platformAccess
 import com.intellij.ml.llm.activation.presentation.navigation.AiaNavDestination
 import com.intellij.ml.llm.activation.presentation.vm.ActivationPendingViewModelImpl
 import com.intellij.ml.llm.activation.presentation.vm.AipLicenseAgreementViewModelImpl
@@ -44,14 +45,39 @@ import com.intellij.ml.llm.activation.state.model.Journey
 import com.intellij.ml.llm.activation.util.compose.DebugComposition
 import com.intellij.ml.llm.activation.util.compose.checkNotInComposeSnapshot
 
+import java.lang.invoke.MethodHandles
+
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
-private val LOG: AiaPlatformLogger = logger<AiaActivationScreenManager>()
+/**
+ * lookupClass() here is this file's facade class, so the logger is named after it.
+ */
+internal val LOG = platformAccess.getLogger(MethodHandles.lookup().lookupClass().kotlin)
+
+/**
+ * Null when the activation is of another kind; the supplier is only called for AiProJbaActivation.
+ */
+private inline fun screenIfAiProJba(activation: AiaActivation, supplier: (AiProJbaActivation) -> AiaScreen): AiaScreen? =
+    if (activation !is AiProJbaActivation) null else supplier(activation)
+
+private inline fun screenIfAiEnterprise(activation: AiaActivation, supplier: (AiEnterpriseActivation) -> AiaScreen): AiaScreen? =
+    if (activation !is AiEnterpriseActivation) null else supplier(activation)
+
+/** Remembers a single flow and pushes every new value into it. */
+@Composable
+internal fun <T> rememberUpdatedStateFlow(newValue: T): StateFlow<T> = remember {
+    MutableStateFlow(newValue)
+}.also {
+    // Runs on every recomposition, but StateFlow emits nothing when the value equals the current
+    // one.
+    it.value = newValue
+}
 
 internal class AiaActivationScreenManager private constructor(
   private val windowId: String,
@@ -99,7 +125,7 @@ internal class AiaActivationScreenManager private constructor(
   init {
     cs.launch {
       // Start the lazily shared screen flow.
-      activeScreenFlow.collect { }
+      activeScreenFlow.collect(AiaActiveScreenLogger)
     }
   }
 
@@ -129,7 +155,7 @@ internal class AiaActivationScreenManager private constructor(
       when (incompleteCause) {
         // NOTE: Taking precedence over intent.
         is JbaAuthPending, is IdeLicenseAiAllowancePending.IdeLicenseAiProhibited -> Unit
-        else -> return nav(AiaNavDestination.AiaNavAipLicensePicker)
+        else -> return AiaNavDestination.AiaNavAipLicensePicker.nav()
       }
     }
 
@@ -143,7 +169,7 @@ internal class AiaActivationScreenManager private constructor(
       }
       is AiaActivationStalled -> {
         DebugComposition(LOG) { "AiaActivationStalled ($activationPending) on unimplemented step => AiaNavInitializing" }
-        return nav(AiaNavDestination.AiaNavInitializing)
+        return AiaNavDestination.AiaNavInitializing.nav()
       }
       is AiaActivationRoadblocked -> {
         DebugComposition(LOG) { "AiaActivationRoadblocked: $activationPending" }
@@ -151,12 +177,12 @@ internal class AiaActivationScreenManager private constructor(
         val destination = matchActivationRoadblockedToDestination(activationPending)
         // fixupDestination returns null when no redirect applies, and the mapped destination is
         // used then.
-        return nav(fixupDestination(destination, activation) ?: destination)
+        return (fixupDestination(destination, activation) ?: destination).nav()
       }
       // Activation complete.
       null -> {
         DebugComposition(LOG) { "AiaActivation complete => AiaNavMainScreen" }
-        return nav(AiaNavDestination.AiaNavMainScreen)
+        return AiaNavDestination.AiaNavMainScreen.nav()
       }
     }
   }
@@ -210,9 +236,9 @@ internal class AiaActivationScreenManager private constructor(
         DebugComposition(LOG) { "JBA user login screen" }
         val viewModel = rememberViewModel(activation) { viewModelScope, viewExit, stepFlow ->
           JbaUserLoginViewModelImpl(
-            jbaLoginStepFlow = stepFlow.map { it.jbaAuthStep },
+            ideLicenseAiAllowanceStepFlow = AiaAiAllowanceStepFlow(stepFlow),
             viewModelScope = viewModelScope,
-            aiaViewExit = viewExit,
+            viewExit = viewExit,
           )
         }
         AiaScreen.JbaUserLogin(viewModel)
@@ -272,9 +298,9 @@ internal class AiaActivationScreenManager private constructor(
         val aiAllowanceStep = activation.aiAllowanceStep
         val viewModel = rememberViewModel(aiAllowanceStep) { viewModelScope, viewExit, stepFlow ->
           PreFlightCheckViewModelImpl(
-            aiAllowanceStepFlow = stepFlow,
+            ideLicenseAiAllowanceStepFlow = stepFlow,
             viewModelScope = viewModelScope,
-            aiaViewExit = viewExit,
+            viewExit = viewExit,
           )
         }
         AiaScreen.PreFlightCheck(viewModel)
@@ -287,8 +313,8 @@ internal class AiaActivationScreenManager private constructor(
         // The exit handle is not passed on, so this screen offers no exit to the main screen.
         val viewModel = rememberViewModel(licenseJourney) { viewModelScope, _, stepFlow ->
           AipLicenseAgreementViewModelImpl(
-            licenseJourneyStepFlow = stepFlow.map { it?.licenseChoiceStep },
-            licenseJourneyPendingFlow = stepFlow.map { it?.outcome?.incompleteOrNull() },
+            agreementLoadFlow = AiaAgreementLoadStepFlow(stepFlow),
+            agreementAcceptFlow = AiaAgreementAcceptStepFlow(stepFlow),
             viewModelScope = viewModelScope,
           )
         }
@@ -301,9 +327,9 @@ internal class AiaActivationScreenManager private constructor(
         val grazieJbaAuthStep = activation.grazieJbaAuthStep
         val viewModel = rememberViewModel(grazieJbaAuthStep) { viewModelScope, viewExit, stepFlow ->
           LinkPaymentMethodViewModelImpl(
-            grazieJbaAuthStepFlow = stepFlow,
+            activationStepFlow = stepFlow,
             viewModelScope = viewModelScope,
-            aiaViewExit = viewExit,
+            viewExit = viewExit,
           )
         }
         AiaScreen.LinkPaymentMethod(viewModel)
@@ -314,7 +340,7 @@ internal class AiaActivationScreenManager private constructor(
     DebugComposition(LOG) { "Falling back to ActivationPending screen" }
     val viewModel = rememberViewModel(activation) { viewModelScope, _, stepFlow ->
       ActivationPendingViewModelImpl(
-        activationPendingStepFlow = stepFlow,
+        activationFlow = stepFlow,
         viewModelScope = viewModelScope,
       )
     }
@@ -331,7 +357,7 @@ internal class AiaActivationScreenManager private constructor(
   @Composable
   private inline fun <J : Journey<*, *>?, VM> rememberViewModel(
     step: J,
-    createViewModel: (CoroutineScope, AiaViewExit, StateFlow<J>) -> VM,
+    crossinline createViewModel: (CoroutineScope, AiaViewExit, StateFlow<J>) -> VM,
   ): VM {
     // This scope is cancelled when the branch leaves composition, so switching screens also ends
     // the coroutines of the old view model.
@@ -349,17 +375,21 @@ internal class AiaActivationScreenManager private constructor(
   private fun <J : Journey<*, *>?> rememberViewExitForStep(step: J): AiaViewExit {
     // Ensure the latest step is captured for forced exits.
     val currentStepState = rememberUpdatedState(newValue = step)
-    // isCompleteStepExitEnabled is fixed from the step at first composition. Later steps are seen
+    // isIntendedDestination is fixed from the step at first composition. Later steps are seen
     // only through currentStepState.
     return remember {
       AiaViewExitImpl(
         currentStepState = currentStepState,
-        isCompleteStepExitEnabled = step != null && step.outcome.isComplete,
-        onNavigateToMainScreen = { isForcedExit ->
+        isIntendedDestination = step != null && step.outcome.isComplete,
+        onExit = { isForcedExit ->
           navigateTo(AiaNavDestination.AiaNavMainScreen, isForcedExit)
         },
       )
     }
   }
 
+  companion object {
+    /** The host's start: the screen manager of one window, running as long as [cs]. */
+    fun create(windowId: String, cs: CoroutineScope): AiaScreenManager = AiaActivationScreenManager(windowId, cs)
+  }
 }

@@ -36,11 +36,11 @@ internal class AiaViewExitImpl<J : Journey<*, *>>(
     override val viewExitStateFlow: Flow<AiaViewExitState> = snapshotFlow { exitStatus }
 
     /** Hands over to [onExit] and then suspends until cancelled. */
-    override suspend fun proceed(isForcedExit: Boolean) {
+    override suspend fun proceed(isForcedExit: Boolean): Nothing {
         onExit(isForcedExit)
         // Never returns normally. The caller must cancel this coroutine to move on.
         awaitCancellation()
     }
 
-    override suspend fun back(): Unit = TODO("Not yet implemented")
+    override suspend fun back(): Nothing = TODO("Not yet implemented")
 }

@@ -12,7 +12,9 @@ import app.cash.molecule.RecompositionMode
 import app.cash.molecule.moleculeFlow
 
 import com.intellij.ml.llm.activation.data.repos.AipLicenseRepository
+import com.intellij.ml.llm.activation.platform.AiaPlatformLogger
 import com.intellij.ml.llm.activation.platform.debug
+import com.intellij.ml.llm.activation.platform.platformAccess
 import com.intellij.ml.llm.activation.presentation.vm.util.isNullOrIncomplete
 import com.intellij.ml.llm.activation.state.model.AipLicenseAgreementAcceptPending
 import com.intellij.ml.llm.activation.state.model.AipLicenseAgreementAcceptPending.AipLicenseAgreementAcceptRequired
@@ -20,6 +22,8 @@ import com.intellij.ml.llm.activation.state.model.AipLicenseAgreementAcceptPendi
 import com.intellij.ml.llm.activation.state.model.AipLicenseAgreementAcceptStep
 import com.intellij.ml.llm.activation.state.model.AipLicenseAgreementLoadPending
 import com.intellij.ml.llm.activation.state.model.AipLicenseAgreementLoadStep
+
+import java.lang.invoke.MethodHandles
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -29,10 +33,16 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 
+/**
+ * The lookup class is this file's facade class, so the logger is named after the file without
+ * spelling out a class name.
+ */
+private val LOG: AiaPlatformLogger = platformAccess.getLogger(MethodHandles.lookup().lookupClass().kotlin)
+
 class AipLicenseAgreementViewModelImpl(
   viewModelScope: CoroutineScope,
-  agreementLoadFlow: Flow<AipLicenseAgreementLoadStep>,
-  agreementAcceptFlow: Flow<AipLicenseAgreementAcceptStep>,
+  agreementLoadFlow: Flow<AipLicenseAgreementLoadStep?>,
+  agreementAcceptFlow: Flow<AipLicenseAgreementAcceptStep?>,
 ): AipLicenseAgreementViewModel {
 
   override val intentFlow: SharedFlow<AipLicenseAgreementIntent> = MutableSharedFlow()
@@ -51,10 +61,10 @@ class AipLicenseAgreementViewModelImpl(
     when {
       // Load is checked before accept, so acceptance UI appears only after the load step no longer
       // counts as incomplete.
-      loadStep.isNullOrIncomplete() -> {
+      loadStep.isNullOrIncomplete -> {
         agreementLoadPresenter(loadStep)
       }
-      acceptStep.isNullOrIncomplete() -> {
+      acceptStep.isNullOrIncomplete -> {
         agreementAcceptPresenter(acceptStep)
       }
       else -> { // both are Complete
@@ -67,14 +77,14 @@ class AipLicenseAgreementViewModelImpl(
   @Composable
   private fun agreementLoadPresenter(loadStep: AipLicenseAgreementLoadStep?): AipLicenseAgreementUi {
     // This is null both when no step has arrived and when the outcome is complete.
-    val loadPending = loadStep?.outcome?.incompleteOrNull as AipLicenseAgreementLoadPending?
+    val loadPending = loadStep?.outcome?.incompleteOrNull() as AipLicenseAgreementLoadPending?
     return when (loadPending) {
       AipLicenseAgreementLoadPending.AipLicenseAgreementLoading -> {
         AipLicenseAgreementUi.Loading
       }
       is AipLicenseAgreementLoadPending.AipLicenseAgreementLoadFailure -> {
         AipLicenseAgreementUi.LoadFailure(
-          onLoadRetry = { loadStep!!.onLoadRequested() },
+          onRetry = { loadStep!!.onLoadRequested() },
         )
       }
       null -> {
@@ -87,7 +97,7 @@ class AipLicenseAgreementViewModelImpl(
 
   @Composable
   private fun agreementAcceptPresenter(acceptStep: AipLicenseAgreementAcceptStep?): AipLicenseAgreementUi {
-    val acceptPending = acceptStep?.outcome?.incompleteOrNull as AipLicenseAgreementAcceptPending?
+    val acceptPending = acceptStep?.outcome?.incompleteOrNull() as AipLicenseAgreementAcceptPending?
     return when (acceptPending) {
       // The initializing state is grouped with the acceptance prompts, so the user sees the
       // agreement links before the state settles.
@@ -96,15 +106,15 @@ class AipLicenseAgreementViewModelImpl(
       AipLicenseAgreementAcceptStateInitializing,
       -> {
         AipLicenseAgreementUi.PleaseAccept(
-          agreement = acceptStep!!.agreement.documentUrl,
-          policy = acceptStep.agreement.acceptableUsePolicyUrl,
-          updatedAgreement = acceptPending == AipLicenseAgreementAcceptRequired.AipLicenseEndUserMayAcceptAgreementUpdatedVersion,
+          termsOfServiceUrl = acceptStep!!.agreement.documentUrl,
+          acceptableUsePolicyUrl = acceptStep.agreement.acceptableUsePolicyUrl,
+          isUpdatedVersion = acceptPending == AipLicenseAgreementAcceptRequired.AipLicenseEndUserMayAcceptAgreementUpdatedVersion,
           onAccept = { acceptStep.onAccepted() },
         )
       }
       AipLicenseAgreementAcceptRequired.AipLicenseEndUserHasToAskAdminToAcceptAgreement -> {
         AipLicenseAgreementUi.PleaseAskAdmin(
-          onResetToInitial = { acceptStep!!.onResetToInitial() },
+          onRefresh = { acceptStep!!.onResetToInitial() },
         )
       }
       AipLicenseAgreementAcceptRequired.AipLicenseEndUserHasToAcceptCustomerAgreementInBrowser -> {
@@ -112,10 +122,10 @@ class AipLicenseAgreementViewModelImpl(
         var accountUrl by remember { mutableStateOf<String?>(null) }
         // The effect and the remembered URL belong to this branch, so leaving the branch discards
         // them, and coming back to it fetches the URL again.
-        LaunchedEffect(Unit) { accountUrl = AipLicenseRepository.instance().getManageAccountUrl() }
+        LaunchedEffect(Unit) { accountUrl = AipLicenseRepository.getInstance().getManageAccountUrl() }
         when (val url = accountUrl) {
           null -> AipLicenseAgreementUi.Loading
-          else -> AipLicenseAgreementUi.PleaseAcceptInBrowser(url, onResetToInitial = { acceptStep!!.onResetToInitial() })
+          else -> AipLicenseAgreementUi.PleaseAcceptInBrowser(url, onRefresh = { acceptStep!!.onResetToInitial() })
         }
       }
       AipLicenseAgreementAcceptStateInitializing -> {

@@ -112,18 +112,18 @@ data class AipLicenseMissingUiState(
             navigateToAifAgreement: () -> Unit,
         ) = AipLicenseMissingUiState(
             _currentRequestSwitch = RequestSwitch.Refresh,
-            _refreshReqUi = ReqIdle.noActionSupport,
-            _trialReqUi = ReqIdle.noActionSupport,
+            _refreshReqUi = ReqIdle.NoActionSupport,
+            _trialReqUi = ReqIdle.NoActionSupport,
             greeting = AipLicenseMissingGreeting.Generic,
             _isPaymentMethodRequiredForTrial = true,
             purchaseButton = AiaWidgetUi(
-                onAction = sink.bind(AipLicenseMissingIntent.IntentPurchase),
+                action = sink.bind(AipLicenseMissingIntent.IntentPurchase),
             ),
             isTrialUsingAipEap = false,
             isTrialLimitReached = false,
             isManageLicenseContextMenuActionEnabled = true,
             aifAgreementButtonUI = AiaWidgetUi(
-                onAction = navigateToAifAgreement,
+                action = navigateToAifAgreement,
                 isVisible = aifLicenseNeedsAgreement,
             ),
         )

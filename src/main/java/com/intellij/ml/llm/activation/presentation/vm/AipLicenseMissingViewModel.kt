@@ -7,6 +7,6 @@ import com.intellij.ml.llm.activation.presentation.vm.components.AipLicenseReque
  * There is one request sub-view-model for each RequestSwitch value: trial and refresh.
  */
 interface AipLicenseMissingViewModel : AiaViewModel<AipLicenseMissingUiState, AipLicenseMissingIntent> {
-    fun getTrialRequestViewModel(): AipLicenseRequestViewModel
-    fun getRefreshRequestViewModel(): AipLicenseRequestViewModel
+    val trialRequestViewModel: AipLicenseRequestViewModel
+    val refreshRequestViewModel: AipLicenseRequestViewModel
 }

@@ -1,8 +1,12 @@
+@file:JvmName("AipLicenseMissingViewModelKt")
+
 package com.intellij.ml.llm.activation.presentation.vm
 
 import com.intellij.ml.llm.activation.data.model.AipLicense
 import com.intellij.ml.llm.activation.data.model.AipLicenseProductType
 import com.intellij.ml.llm.activation.data.repos.AipLicenseRepository
+import com.intellij.ml.llm.activation.platform.AiaPlatformLogger
+import com.intellij.ml.llm.activation.platform.platformAccess
 import com.intellij.ml.llm.activation.presentation.platformDep.AiaBrowserLauncher
 import com.intellij.ml.llm.activation.presentation.vm.abc.AiaIntentSink
 import com.intellij.ml.llm.activation.presentation.vm.abc.AiaViewExit
@@ -14,11 +18,14 @@ import com.intellij.ml.llm.activation.presentation.vm.components.AipLicenseReque
 import com.intellij.ml.llm.activation.presentation.vm.components.AipLicenseRequestViewModelImpl
 import com.intellij.ml.llm.activation.presentation.vm.util.AiaViewModelConstants
 import com.intellij.ml.llm.activation.state.model.AipLicenseFetchStep
+import java.lang.invoke.MethodHandles
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+
+private val LOG: AiaPlatformLogger = platformAccess.getLogger(MethodHandles.lookup().lookupClass().kotlin)
 
 internal class AipLicenseMissingViewModelImpl(
   viewModelScope: CoroutineScope,
@@ -35,12 +42,12 @@ internal class AipLicenseMissingViewModelImpl(
 ) : AiaViewModelBase<AipLicenseMissingUiState, AipLicenseMissingIntent>(
   viewModelScope = viewModelScope,
   viewExit = viewExit,
-  initialUi = AipLicenseMissingUiState.initial(
+  initialState = AipLicenseMissingUiState.initial(
     AiaIntentSink.empty(),
     false,
     {}
   ),
-  log = LOG
+  logger = LOG
 ), AipLicenseMissingViewModel {
 
   // Both request view models follow the same step flow: a null step maps to a null intent. Refresh
@@ -49,35 +56,35 @@ internal class AipLicenseMissingViewModelImpl(
     viewModelScope = viewModelScope,
     viewExit = viewExit,
     licenseRepository = licenseRepository,
-    requestIntentFlow = licenseFetchStepFlow.map {
+    onRequested = licenseFetchStepFlow.map {
       it?.onFetchRequested
     },
-    useFetch = true,
-    navigateToReloginIntent = navigateToRelogin
+    isRetryAllowed = true,
+    navigateToRelogin = navigateToRelogin
   )
 
   override val trialRequestViewModel: AipLicenseRequestViewModel = AipLicenseRequestViewModelImpl(
     viewModelScope = viewModelScope,
     viewExit = viewExit,
     licenseRepository = licenseRepository,
-    requestIntentFlow = licenseFetchStepFlow.map {
+    onRequested = licenseFetchStepFlow.map {
       it?.onTrialRequested
     },
-    useFetch = false,
-    navigateToReloginIntent = navigateToRelogin
+    isRetryAllowed = false,
+    navigateToRelogin = navigateToRelogin
   )
 
   // Declared after refreshRequestViewModel because Kotlin runs property initializers in order, and
   // this one reads that view model's uiState.
   private val purchaseHelper = aipLicensePurchaseRefreshHelper(
     windowId = windowId,
-    refreshRequestUiState = refreshRequestViewModel.uiState
+    refreshRequestUiFlow = refreshRequestViewModel.uiState
   )
 
   init {
     // The base constructor cannot receive `this`, so the placeholder state with an empty sink is
     // replaced here, once the instance exists, using the agreement flag's current value.
-    setUi(
+    ui = (
       AipLicenseMissingUiState.initial(
         this,
         isAifAgreementAckNeededFlow.value,
@@ -87,11 +94,11 @@ internal class AipLicenseMissingViewModelImpl(
 
     viewModelScope.launch {
       val isNotLoginRequiredUiFlow = uiState.map {
-        it.currentRequestState is AipLicenseRequestUi.ReqAuthRequired
+        it.currentRequestState !is AipLicenseRequestUi.ReqAuthRequired
       }
       viewExit.proceedOncePossible(
-        isAllowedToProceedFlow = isNotLoginRequiredUiFlow,
-        closeDelay = AiaViewModelConstants.delayBeforeAutomaticConfirmation
+        predicateFlow = isNotLoginRequiredUiFlow,
+        delayBeforeProceed = AiaViewModelConstants.delayBeforeAutomaticConfirmation
       )
     }
 
@@ -113,7 +120,7 @@ internal class AipLicenseMissingViewModelImpl(
     viewModelScope.launch {
       refreshRequestViewModel.intentFlow.collect {
         updateUi {
-          it.copy(requestSwitch = AipLicenseMissingUiState.RequestSwitch.Refresh)
+          it.copy(_currentRequestSwitch = AipLicenseMissingUiState.RequestSwitch.Refresh)
         }
       }
     }
@@ -121,7 +128,7 @@ internal class AipLicenseMissingViewModelImpl(
     viewModelScope.launch {
       trialRequestViewModel.intentFlow.collect {
         updateUi {
-          it.copy(requestSwitch = AipLicenseMissingUiState.RequestSwitch.Trial)
+          it.copy(_currentRequestSwitch = AipLicenseMissingUiState.RequestSwitch.Trial)
         }
       }
     }
@@ -129,7 +136,7 @@ internal class AipLicenseMissingViewModelImpl(
     viewModelScope.launch {
       refreshRequestViewModel.uiState.collect { refreshState ->
         updateUi {
-          it.copy(refreshState = refreshState)
+          it.copy(_refreshReqUi = refreshState)
         }
       }
     }
@@ -137,7 +144,7 @@ internal class AipLicenseMissingViewModelImpl(
     viewModelScope.launch {
       trialRequestViewModel.uiState.collect { trialState ->
         updateUi {
-          it.copy(trialState = trialState)
+          it.copy(_trialReqUi = trialState)
         }
       }
     }
@@ -147,7 +154,7 @@ internal class AipLicenseMissingViewModelImpl(
         // A null step is ignored, so isTrialAipEap keeps its previous value.
         val step = it ?: return@collect
         updateUi {
-          it.copy(isTrialAipEap = (step.trialProductType == AipLicenseProductType.AIPEAP))
+          it.copy(isTrialUsingAipEap = (step.trialProductType == AipLicenseProductType.AIPEAP))
         }
       }
     }
@@ -159,7 +166,7 @@ internal class AipLicenseMissingViewModelImpl(
   override suspend fun handleIntentLatest(intent: AipLicenseMissingIntent) = when (intent) {
     AipLicenseMissingIntent.IntentPurchase -> purchaseAip()
     AipLicenseMissingIntent.IntentDetailsPurchasingInOrganization -> {
-      TODO()
+      browserLauncher.open(AiaViewModelConstants.howToEnableAiInOrganizationFaqUrl)
     }
 
   }

@@ -43,7 +43,7 @@ data class AipLicensePickerUi(
    */
   val purchaseButton = AiaWidgetUi(
     sink.bind(IntentPurchase),
-    visible = licenses?.firstOrNull { it.licenseType == AipLicenseTypeUi.AiPro && !it.isExpired } == null,
+    isVisible = licenses?.firstOrNull { it.licenseType == AipLicenseTypeUi.AiPro && !it.isExpired } == null,
   )
 
   /**
@@ -51,12 +51,12 @@ data class AipLicensePickerUi(
    */
   val manageAccountLink = AiaWidgetUi(
     sink.bind(IntentManageAccount),
-    visible = licenses == null && (refreshReqUi is ReqIdle || refreshReqUi is ReqInProgress),
+    isVisible = licenses == null && (refreshReqUi is ReqIdle || refreshReqUi is ReqInProgress),
   )
 
   val closeLink = AiaWidgetUi(
     sink.bind(IntentClose),
-    visible = licenseChoiceRequired == false,
+    isVisible = licenseChoiceRequired == false,
   )
 
   /**
@@ -88,7 +88,7 @@ data class AipLicensePickerUi(
     fun initial(sink: AiaIntentSink<AipLicensePickerIntent>, licenseChoiceRequired: Boolean) =
       AipLicensePickerUi(
         licenses = null,
-        refreshReqUi = ReqIdle.noActionSupport,
+        refreshReqUi = ReqIdle.NoActionSupport,
         sink = sink,
         licenseChoiceRequired = licenseChoiceRequired,
       )

@@ -1,10 +1,24 @@
+@file:JvmName("AipLicensePickerViewModelKt")
+
 package com.intellij.ml.llm.activation.presentation.vm
 
+import com.intellij.ml.llm.activation.data.model.AipLicense
 import com.intellij.ml.llm.activation.data.model.AipLicenseId
 import com.intellij.ml.llm.activation.data.model.AipLicenseProductType
+import com.intellij.ml.llm.activation.data.model.AipLicenseProductType.AIF
+import com.intellij.ml.llm.activation.data.model.AipLicenseProductType.AIP
+import com.intellij.ml.llm.activation.data.model.AipLicenseProductType.AIPEAP
+import com.intellij.ml.llm.activation.data.model.AipLicenseProductType.AIPU
 import com.intellij.ml.llm.activation.data.repos.AipLicensePreferencesRepository
 import com.intellij.ml.llm.activation.data.repos.AipLicenseRepository
 import com.intellij.ml.llm.activation.data.repos.IdeBuildInfoRepository
+import com.intellij.ml.llm.activation.platform.AiaPlatformLogger
+import com.intellij.ml.llm.activation.platform.platformAccess
+import com.intellij.ml.llm.activation.presentation.vm.AipLicenseTypeUi.AiFreeTier
+import com.intellij.ml.llm.activation.presentation.vm.AipLicenseTypeUi.AiPro
+import com.intellij.ml.llm.activation.presentation.vm.AipLicenseTypeUi.AiProTrial
+import com.intellij.ml.llm.activation.presentation.vm.AipLicenseTypeUi.AiProTrialForEapIde
+import com.intellij.ml.llm.activation.presentation.vm.AipLicenseTypeUi.AiProUltimate
 import com.intellij.ml.llm.activation.presentation.platformDep.AiaBrowserLauncher
 import com.intellij.ml.llm.activation.presentation.vm.abc.AiaIntentSink
 import com.intellij.ml.llm.activation.presentation.vm.abc.AiaViewExit
@@ -15,17 +29,55 @@ import com.intellij.ml.llm.activation.presentation.vm.components.AipLicenseReque
 import com.intellij.ml.llm.activation.presentation.vm.components.AipLicenseRequestViewModelImpl
 import com.intellij.ml.llm.activation.presentation.vm.util.AiaViewModelConstants
 import com.intellij.ml.llm.activation.presentation.vm.util.AutoRefreshHelper
+import com.intellij.ml.llm.activation.state.model.AipLicenseChoicePending
 import com.intellij.ml.llm.activation.state.model.AiProJbaActivation
+import java.lang.invoke.MethodHandles
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.datetime.Clock
+
+// Logger named after this file's facade class.
+private val LOG: AiaPlatformLogger = platformAccess.getLogger(MethodHandles.lookup().lookupClass().kotlin)
+
+/**
+ * Reads only the current value and does not follow later changes.
+ */
+private fun StateFlow<AiProJbaActivation>.isLicenseChoiceRequired(): Boolean =
+  value.outcome.incompleteOrNull() is AipLicenseChoicePending.AipLicenseChoiceRequired
+
+private fun AipLicense.toUiModel(
+  isActive: Boolean,
+  isToAppendIdeName: Boolean,
+): AipLicenseUiModel {
+  // Taken from the system clock on each call. A license that expired an hour ago gives minus one
+  // hour, so it counts as expired. At exactly zero it is not yet expired.
+  val durationUntilExpiration = this.expiresOn - Clock.System.now()
+  return AipLicenseUiModel(
+    licenseId = this.licenseId,
+    licenseType = when (this.productType) {
+      // The trial flag only matters for AIP. AIPEAP always maps to the EAP trial.
+      AIP -> if (this.isTrial) AiProTrial else AiPro
+      AIPEAP -> AiProTrialForEapIde
+      AIPU -> AiProUltimate
+      AIF -> AiFreeTier
+    },
+    isIndividual = this.isIndividual,
+    isToAppendIdeName = isToAppendIdeName,
+    licensedTo = this.licensedTo,
+    expiresOn = this.expiresOn,
+    durationUntilExpiration = durationUntilExpiration,
+    isExpired = durationUntilExpiration.isNegative(),
+    isActive = isActive,
+  )
+}
 
 class AipLicensePickerViewModelImpl(
   viewModelScope: CoroutineScope,
   viewExit: AiaViewExit,
   windowId: String,
-  navigateToRelogin: AipRefreshAuthAction,
+  navigateToRelogin: suspend () -> Unit,
   aiProActivationFlow: StateFlow<AiProJbaActivation>,
   private val licenseRepository: AipLicenseRepository = AipLicenseRepository.getInstance(),
   private val licensePreferencesRepository: AipLicensePreferencesRepository = AipLicensePreferencesRepository.getInstance(),
@@ -34,15 +86,15 @@ class AipLicensePickerViewModelImpl(
 ) : AiaViewModelBase<AipLicensePickerUi, AipLicensePickerIntent>(
   viewModelScope = viewModelScope,
   viewExit = viewExit,
-  initialUi = AipLicensePickerUi.initial(AiaIntentSink.empty(), isLicenseChoiceRequired(aiProActivationFlow)),
-  log = LOG,
+  initialState = AipLicensePickerUi.initial(AiaIntentSink.empty(), aiProActivationFlow.isLicenseChoiceRequired()),
+  logger = LOG,
 ), AipLicensePickerViewModel {
 
   override val refreshRequestViewModel: AipLicenseRequestViewModel = AipLicenseRequestViewModelImpl(
     viewModelScope, viewExit,
     licenseRepository = licenseRepository,
-    requestLicencesAction = aiProActivationFlow.map { it.licenseJourney?.licenseFetchStep?.onFetchRequested },
-    isActive = true,
+    onRequested = aiProActivationFlow.map { it.licenseJourney?.licenseFetchStep?.onFetchRequested },
+    isRetryAllowed = true,
     navigateToRelogin = navigateToRelogin,
   )
 
@@ -51,7 +103,7 @@ class AipLicensePickerViewModelImpl(
   init {
     // The base constructor cannot receive `this`, so the initial state used an empty intent sink;
     // this swaps in the view model as the sink before any intents can arrive.
-    setUi(AipLicensePickerUi.initial(this, isLicenseChoiceRequired(aiProActivationFlow)))
+    ui = AipLicensePickerUi.initial(this, aiProActivationFlow.isLicenseChoiceRequired())
 
     viewModelScope.launch {
       // Wait until we have an active license selected
@@ -60,8 +112,8 @@ class AipLicensePickerViewModelImpl(
       }
       with(AiaViewExit) {
         viewExit.proceedOncePossible(
-          mayProceed = mayProceedFlow,
-          delay = AiaViewModelConstants.delayBeforeAutomaticConfirmation,
+          predicateFlow = mayProceedFlow,
+          delayBeforeProceed = AiaViewModelConstants.delayBeforeAutomaticConfirmation,
         )
       }
     }
@@ -93,7 +145,7 @@ class AipLicensePickerViewModelImpl(
           }.map {
             it.toUiModel(
               isActive = activeLicenseId != null && (it.licenseId == activeLicenseId),
-              displayAsActive = aiProActivation.isLicenseBuiltIntoIdeLicense(it) &&
+              isToAppendIdeName = aiProActivation.isLicenseBuiltIntoIdeLicense(it) &&
                                 ideBuildInfoRepository.getIdePlatformPrefix() == "DataSpell"
             )
           }

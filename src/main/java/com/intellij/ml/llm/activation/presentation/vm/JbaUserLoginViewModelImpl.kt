@@ -1,3 +1,5 @@
+@file:JvmName("JbaUserLoginViewModelKt")
+
 package com.intellij.ml.llm.activation.presentation.vm
 
 import com.intellij.ml.llm.activation.data.model.JbaOAuthMode
@@ -7,12 +9,15 @@ import com.intellij.ml.llm.activation.data.model.JbaOAuthProviderId
 import com.intellij.ml.llm.activation.data.model.result.JbaUserLoginResult
 import com.intellij.ml.llm.activation.data.repos.IdeBuildInfoRepository
 import com.intellij.ml.llm.activation.data.repos.JbaUserRepository
+import com.intellij.ml.llm.activation.platform.AiaPlatformLogger
+import com.intellij.ml.llm.activation.platform.platformAccess
 import com.intellij.ml.llm.activation.presentation.vm.abc.AiaViewExit
 import com.intellij.ml.llm.activation.presentation.vm.abc.AiaViewModelBase
 import com.intellij.ml.llm.activation.presentation.vm.components.IdeLicenseAiFlagUiState
 import com.intellij.ml.llm.activation.presentation.vm.components.IdeLicenseAiFlagViewModel
 import com.intellij.ml.llm.activation.presentation.vm.components.IdeLicenseAiFlagViewModelImpl
 import com.intellij.ml.llm.activation.state.model.IdeLicenseAiAllowanceStep
+import java.lang.invoke.MethodHandles
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -20,6 +25,9 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+
+// Logger named after the class that holds this file's top-level declarations
+private val LOG: AiaPlatformLogger = platformAccess.getLogger(MethodHandles.lookup().lookupClass().kotlin)
 
 class JbaUserLoginViewModelImpl(
   viewModelScope: CoroutineScope,
@@ -32,8 +40,8 @@ class JbaUserLoginViewModelImpl(
   AiaViewModelBase<JbaUserLoginUi, JbaUserLoginIntent>(
     viewModelScope,
     viewExit,
-    JbaUserLoginUi.initial.copy(
-      isCommunityEdition = ideBuildInfoRepository.isCommunityEdition()
+    JbaUserLoginUi.Initial.copy(
+      isCommunityIde = ideBuildInfoRepository.isCommunityEdition()
     ),
     LOG
   ), JbaUserLoginViewModel {

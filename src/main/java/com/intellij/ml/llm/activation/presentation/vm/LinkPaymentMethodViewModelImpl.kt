@@ -1,13 +1,20 @@
 package com.intellij.ml.llm.activation.presentation.vm
 
 import com.intellij.ml.llm.activation.data.repos.AipLicenseRepository
+import com.intellij.ml.llm.activation.platform.AiaPlatformLogger
+import com.intellij.ml.llm.activation.platform.platformAccess
 import com.intellij.ml.llm.activation.presentation.platformDep.AiaBrowserLauncher
 import com.intellij.ml.llm.activation.presentation.vm.abc.AiaViewExit
 import com.intellij.ml.llm.activation.presentation.vm.abc.AiaViewModelBase
 import com.intellij.ml.llm.activation.state.model.GrazieJbaAuthStep
 
+import java.lang.invoke.MethodHandles
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
+
+// lookupClass() resolves to this file's facade class, so the logger is named after the file
+private val LOG: AiaPlatformLogger = platformAccess.getLogger(MethodHandles.lookup().lookupClass().kotlin)
 
 /**
  * Repository and browser launcher default to shared instances; pass others to substitute them.
@@ -15,7 +22,7 @@ import kotlinx.coroutines.flow.StateFlow
 class LinkPaymentMethodViewModelImpl(
   viewModelScope: CoroutineScope,
   viewExit: AiaViewExit,
-  private val activationStepFlow: StateFlow<GrazieJbaAuthStep>,
+  private val activationStepFlow: StateFlow<GrazieJbaAuthStep?>,
   private val licenseRepository: AipLicenseRepository = AipLicenseRepository.getInstance(),
   private val browserLauncher: AiaBrowserLauncher = AiaBrowserLauncher.getInstance()
 ) : AiaViewModelBase<LinkPaymentMethodUi, LinkPaymentMethodIntent>(

@@ -1,5 +1,7 @@
 package com.intellij.ml.llm.activation.presentation.vm
 
+import com.intellij.ml.llm.activation.platform.AiaPlatformLogger
+import com.intellij.ml.llm.activation.platform.platformAccess
 import com.intellij.ml.llm.activation.presentation.vm.abc.AiaViewExit
 import com.intellij.ml.llm.activation.presentation.vm.abc.AiaViewModelBase
 import com.intellij.ml.llm.activation.presentation.vm.components.IdeLicenseAiFlagUiState
@@ -7,11 +9,15 @@ import com.intellij.ml.llm.activation.presentation.vm.components.IdeLicenseAiFla
 import com.intellij.ml.llm.activation.presentation.vm.components.IdeLicenseAiFlagViewModelImpl
 import com.intellij.ml.llm.activation.presentation.vm.util.AiaViewModelConstants
 import com.intellij.ml.llm.activation.state.model.IdeLicenseAiAllowanceStep
+import java.lang.invoke.MethodHandles
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+
+// Logger named after the class of this file.
+private val LOG: AiaPlatformLogger = platformAccess.getLogger(MethodHandles.lookup().lookupClass().kotlin)
 
 internal class PreFlightCheckViewModelImpl(
     viewModelScope: CoroutineScope,
@@ -37,15 +43,15 @@ internal class PreFlightCheckViewModelImpl(
             aiFlagViewModel.uiState.collectLatest { aiFlagUiState ->
                 when (aiFlagUiState) {
                     IdeLicenseAiFlagUiState.AiUnknown -> {
-                        setUi(PreFlightCheckUiState.Loading.Generic)
+                        ui = PreFlightCheckUiState.Loading.Generic
                         delay(AiaViewModelConstants.waitingPreFlightCheckTimeout) // Show 'Waiting' after initial timeout.
-                        setUi(PreFlightCheckUiState.Loading.WaitingAiFlag)
+                        ui = PreFlightCheckUiState.Loading.WaitingAiFlag
                     }
                     is IdeLicenseAiFlagUiState.AiDisabled -> {
-                        setUi(PreFlightCheckUiState.Forbidden.AiDisabled)
+                        ui = PreFlightCheckUiState.Forbidden.AiDisabled
                     }
                     IdeLicenseAiFlagUiState.AiEnabled -> {
-                        setUi(PreFlightCheckUiState.Success)
+                        ui = PreFlightCheckUiState.Success
                         delay(AiaViewModelConstants.delayBeforeAutomaticConfirmation)
                         viewExit.proceed()
                     }

@@ -3,4 +3,4 @@ package com.intellij.ml.llm.activation.presentation.vm.abc
 /**
  * Used as a marker for strongly typed intents of specific child view models.
  */
-internal interface AiaIntent
+interface AiaIntent

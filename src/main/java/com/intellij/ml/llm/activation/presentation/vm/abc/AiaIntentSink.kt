@@ -1,6 +1,6 @@
 package com.intellij.ml.llm.activation.presentation.vm.abc
 
-internal interface AiaIntentSink<I : AiaIntent> {
+interface AiaIntentSink<I : AiaIntent> {
     fun emitIntent(intent: I)
 
     companion object {

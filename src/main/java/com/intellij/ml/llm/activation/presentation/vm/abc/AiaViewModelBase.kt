@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 /**
  * A view model base class that handles incoming intents and manages the UI state.
  */
-internal abstract class AiaViewModelBase<U : Any, I: AiaIntent>(
+abstract class AiaViewModelBase<U : Any, I: AiaIntent>(
   viewModelScope: CoroutineScope,
   protected val viewExit: AiaViewExit,
   initialState: U,

@@ -26,7 +26,7 @@ data class AiaWidgetUi(
    * but just render an empty `(Row or Surface)` composable and fill it later
    */
   data class Unbound<I : AiaIntent>(
-    val sink: AiaIntentSink<I>,
+    val sink: AiaIntentSink<in I>,
     override val isVisible: Boolean = true,
     override val isEnabled: Boolean = true,
   ) : AiaWidgetUiProperties {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 
 internal fun aipLicensePurchaseRefreshHelper(
-  windowId: AiaWindowId?,
+  windowId: String,
   refreshRequestUiFlow: Flow<AipLicenseRequestUi>,
 ) = AutoRefreshHelper(
   windowId,
@@ -17,5 +17,4 @@ internal fun aipLicensePurchaseRefreshHelper(
     // while this block is waiting.
     reqIdle::performRequestInternal
   },
-  null,
 )

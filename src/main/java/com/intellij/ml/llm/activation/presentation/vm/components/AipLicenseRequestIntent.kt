@@ -5,6 +5,6 @@ import com.intellij.ml.llm.activation.presentation.vm.abc.AiaIntent
 /**
  * These intents carry no payload, so each one is a single shared constant.
  */
-internal enum class AipLicenseRequestIntent : AiaIntent {
+enum class AipLicenseRequestIntent : AiaIntent {
   IntentPerformRequestInitial, IntentPerformRequest, IntentCancelRequest, IntentManageAccount, IntentLinkPaymentMethod, IntentHelpPurchasingInOrganization, IntentRelogin
 }

@@ -9,7 +9,7 @@ import com.intellij.ml.llm.activation.presentation.vm.abc.bind
 sealed class AipLicenseRequestUi {
   protected abstract val sink: AiaIntentSink<AipLicenseRequestIntent>
 
-  open val performRequestAction get() = AiaWidgetUi(sink bind AipLicenseRequestIntent.IntentPerformRequest)
+  open val performRequestAction get() = AiaWidgetUi(sink.bind(AipLicenseRequestIntent.IntentPerformRequest))
 
   fun toReqIdle() = ReqIdle(sink)
 
@@ -39,13 +39,13 @@ sealed class AipLicenseRequestUi {
      */
     constructor(
       sink: AiaIntentSink<AipLicenseRequestIntent>,
-      cancelAction: AiaWidgetUi = AiaWidgetUi(sink bind AipLicenseRequestIntent.IntentCancelRequest, isVisible = false),
+      cancelAction: AiaWidgetUi = AiaWidgetUi(sink.bind(AipLicenseRequestIntent.IntentCancelRequest), isVisible = false),
       isRequestActionVisible: Boolean = true
     ) : this(
       sink, cancelAction, AiaWidgetUi(
-        sink bind AipLicenseRequestIntent.IntentPerformRequest,
+        sink.bind(AipLicenseRequestIntent.IntentPerformRequest),
         isVisible = isRequestActionVisible,
-        enabled = false
+        isEnabled = false
       )
     )
   }
@@ -61,7 +61,7 @@ sealed class AipLicenseRequestUi {
       isRetryAllowed: Boolean = true
     ) : this(
       sink, reason, AiaWidgetUi(
-        sink bind AipLicenseRequestIntent.IntentPerformRequest,
+        sink.bind(AipLicenseRequestIntent.IntentPerformRequest),
         isRetryAllowed
       )
     )
@@ -75,7 +75,7 @@ sealed class AipLicenseRequestUi {
 
   data class ReqAuthRequired(
     override val sink: AiaIntentSink<AipLicenseRequestIntent>,
-    val loginAction: AiaWidgetUi = AiaWidgetUi(sink bind AipLicenseRequestIntent.IntentRelogin)
+    val loginAction: AiaWidgetUi = AiaWidgetUi(sink.bind(AipLicenseRequestIntent.IntentRelogin))
   ) : ReqStatus() {
     override val performRequestAction = super.performRequestAction.copy(isVisible = !loginAction.isVisible)
   }

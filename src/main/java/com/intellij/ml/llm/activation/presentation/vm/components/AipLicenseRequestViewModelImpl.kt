@@ -1,7 +1,10 @@
 package com.intellij.ml.llm.activation.presentation.vm.components
 
+import com.intellij.ml.llm.activation.data.model.result.AipLicenseDeniedReason
 import com.intellij.ml.llm.activation.data.model.result.AipLicenseRequestFailure
 import com.intellij.ml.llm.activation.data.repos.AipLicenseRepository
+import com.intellij.ml.llm.activation.platform.AiaPlatformLogger
+import com.intellij.ml.llm.activation.platform.platformAccess
 import com.intellij.ml.llm.activation.presentation.platformDep.AiaBrowserLauncher
 import com.intellij.ml.llm.activation.presentation.vm.abc.AiaIntentSink
 import com.intellij.ml.llm.activation.presentation.vm.abc.AiaViewExit
@@ -9,6 +12,14 @@ import com.intellij.ml.llm.activation.presentation.vm.abc.AiaViewModelBase
 import com.intellij.ml.llm.activation.presentation.vm.components.AipLicenseRequestIntent.*
 import com.intellij.ml.llm.activation.presentation.vm.util.AiaViewModelConstants
 import com.intellij.ml.llm.activation.state.model.op.OpHandle
+import com.intellij.ml.llm.activation.state.model.op.OpResult
+import com.intellij.ml.llm.activation.state.model.op.OpResult.OpCompleted.OpFailed
+import com.intellij.ml.llm.activation.state.model.op.OpResult.OpCompleted.OpSucceeded
+import com.intellij.ml.llm.activation.state.model.op.OpResult.OpTerminated.OpCancellation
+import com.intellij.ml.llm.activation.state.model.op.OpResult.OpTerminated.OpNetworkFailure
+import com.intellij.ml.llm.activation.state.model.op.OpResult.OpTerminated.OpTimeout
+import com.intellij.ml.llm.activation.state.model.op.OpResult.OpTerminated.OpUnhandledException
+import java.lang.invoke.MethodHandles
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
@@ -19,14 +30,97 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+// Logger named after the class that holds this file's top-level declarations
+private val LOG: AiaPlatformLogger = platformAccess.getLogger(MethodHandles.lookup().lookupClass().kotlin)
+
+/**
+ * Cancellation and success both return to idle. Only OpFailed uses prevUi, which defaults to an
+ * idle state without action support. Timeouts and other terminations become ReqFailure and carry
+ * isRetryAllowed through.
+ */
+private fun OpResult<AipLicenseRequestFailure, *>.toAipLicenseRequestUi(
+  prevUi: AipLicenseRequestUi = AipLicenseRequestUi.ReqIdle.NoActionSupport,
+  intentSink: AiaIntentSink<AipLicenseRequestIntent>,
+  isRetryAllowed: Boolean,
+): AipLicenseRequestUi = when (this) {
+  is OpCancellation -> AipLicenseRequestUi.ReqIdle(intentSink)
+  is OpTimeout -> AipLicenseRequestUi.ReqFailure(
+    sink = intentSink,
+    reason = AipLicenseRequestFailureReason.FailTimeout,
+    isRetryAllowed = isRetryAllowed,
+  )
+
+  is OpNetworkFailure, is OpUnhandledException -> AipLicenseRequestUi.ReqFailure(
+    sink = intentSink,
+    reason = AipLicenseRequestFailureReason.FailUnhandledException,
+    isRetryAllowed = isRetryAllowed,
+  )
+
+  is OpFailed -> failure.toAipLicenseRequestUi(
+    intentSink = intentSink,
+    prevUi = prevUi,
+    isRetryAllowed = isRetryAllowed,
+  )
+
+  is OpSucceeded -> AipLicenseRequestUi.ReqIdle(intentSink)
+}
+
+/**
+ * AuthRequired ignores isRetryAllowed. A denial with a known reason becomes an attention notice
+ * built on prevUi, so callers must pass the state that was shown before.
+ */
+private fun AipLicenseRequestFailure.toAipLicenseRequestUi(
+  intentSink: AiaIntentSink<AipLicenseRequestIntent>,
+  prevUi: AipLicenseRequestUi,
+  isRetryAllowed: Boolean,
+): AipLicenseRequestUi = when (this) {
+  AipLicenseRequestFailure.AuthRequired -> AipLicenseRequestUi.ReqAuthRequired(intentSink)
+  is AipLicenseRequestFailure.LicenseDenied -> when (val deniedReason = reason) {
+    // A denial with no reason falls back to a generic error that uses the denial message.
+    null -> AipLicenseRequestUi.ReqFailure(
+      sink = intentSink,
+      reason = AipLicenseRequestFailureReason.FailError(message),
+      isRetryAllowed = isRetryAllowed,
+    )
+
+    else -> when (deniedReason) {
+      // Of the notices, only this one takes isRetryAllowed.
+      AipLicenseDeniedReason.PersonalTosNotAccepted -> AipLicenseAttentionNotice.AttentionLicensePersonalTosNotAccepted(
+        intentSink,
+        isRetryAllowed
+      )
+
+      AipLicenseDeniedReason.TrialNoLinkedPaymentMethod -> AipLicenseAttentionNotice.AttentionTrialNoLinkedPaymentMethod(
+        intentSink
+      )
+
+      AipLicenseDeniedReason.TrialMaxCountExceeded -> AipLicenseAttentionNotice.AttentionTrialMaxCountExceeded
+    }.let { attentionNotice ->
+      AipLicenseRequestUi.ReqAttentionNeeded.forAttentionNotice(
+        intentSink,
+        attentionNotice,
+        prevUi
+      )
+    }
+  }
+
+  is AipLicenseRequestFailure.ErrorResponse -> {
+    AipLicenseRequestUi.ReqFailure(
+      sink = intentSink,
+      reason = AipLicenseRequestFailureReason.FailError(this.errorMessage),
+      isRetryAllowed = isRetryAllowed,
+    )
+  }
+}
+
 internal class AipLicenseRequestViewModelImpl(
     viewModelScope: CoroutineScope,
     viewExit: AiaViewExit,
     private val licenseRepository: AipLicenseRepository,
     private val onRequested: Flow<(() -> OpHandle<AipLicenseRequestFailure>)?>,
     private val isRetryAllowed: Boolean,
-    private val navigateToRelogin: suspend () -> Nothing,
-    private val browserLauncher: AiaBrowserLauncher = AiaBrowserLauncher.instance,
+    private val navigateToRelogin: suspend () -> Unit,
+    private val browserLauncher: AiaBrowserLauncher = AiaBrowserLauncher.getInstance(),
 ) : AiaViewModelBase<AipLicenseRequestUi, AipLicenseRequestIntent>(
     viewModelScope,
     viewExit,
@@ -38,7 +132,7 @@ internal class AipLicenseRequestViewModelImpl(
         // The base constructor receives an idle state with an empty intent sink because `this`
         // cannot be passed there. This replaces it with one that routes intents to this view
         // model.
-        setUi(AipLicenseRequestUi.ReqIdle(this))
+        ui = AipLicenseRequestUi.ReqIdle(this)
     }
 
     override suspend fun handleIntentLatest(intent: AipLicenseRequestIntent) {
@@ -51,14 +145,14 @@ internal class AipLicenseRequestViewModelImpl(
 
             IntentLinkPaymentMethod -> linkPaymentMethod()
             IntentManageAccount -> manageAccount()
-            IntentHelpPurchasingInOrganization -> TODO()
+            IntentHelpPurchasingInOrganization -> browserLauncher.open(AiaViewModelConstants.howToEnableAiInOrganizationFaqUrl)
             IntentRelogin -> navigateToRelogin()
         }
     }
 
     private suspend fun performRequest(isCancelSuggested: Boolean) {
         try {
-            setUi(AipLicenseRequestUi.ReqInProgress(this, isRetryDisabled = !isRetryAllowed))
+            ui = AipLicenseRequestUi.ReqInProgress(this, isRequestActionVisible = isRetryAllowed)
             // Takes only the current factory. A null value skips the request, and the `finally`
             // block resets the UI.
             onRequested.first()?.let { origPerformRequest ->
@@ -67,14 +161,14 @@ internal class AipLicenseRequestViewModelImpl(
                     if (isCancelSuggested) {
                         launch {
                             delay(AiaViewModelConstants.cancelOperationSuggestionDelay)
-                            // Marks the cancel choice as suggested only while still in progress. A
+                            // Shows the cancel choice, as suggested, only while still in progress. A
                             // state that has already moved on is left untouched.
                             _uiState.update {
                                 when (it) {
                                     is AipLicenseRequestUi.ReqInProgress -> {
                                         it.copy(
                                             cancelAction = it.cancelAction.copy(
-                                                isChoiceSuggested = true,
+                                                isVisible = true,
                                             ),
                                         )
                                     }

@@ -5,7 +5,7 @@ import com.intellij.ml.llm.activation.presentation.vm.abc.AiaIntent
 /**
  * Actions the user can send to the IDE-license AI flag view model.
  */
-internal enum class IdeLicenseAiFlagIntent : AiaIntent {
+enum class IdeLicenseAiFlagIntent : AiaIntent {
   ShowHowToEnable,
   Refresh,
   LogIn,

@@ -1,12 +1,16 @@
 package com.intellij.ml.llm.activation.presentation.vm.components
 
 import androidx.compose.runtime.internal.StabilityInferred
+import com.intellij.ml.llm.activation.platform.AiaPlatformLogger
+import com.intellij.ml.llm.activation.platform.platformAccess
 import com.intellij.ml.llm.activation.presentation.platformDep.AiaBrowserLauncher
 import com.intellij.ml.llm.activation.presentation.vm.abc.AiaViewExit
 import com.intellij.ml.llm.activation.presentation.vm.abc.AiaViewModelBase
 import com.intellij.ml.llm.activation.presentation.vm.util.AiaViewModelConstants
 import com.intellij.ml.llm.activation.state.model.IdeLicenseAiAllowancePending
 import com.intellij.ml.llm.activation.state.model.IdeLicenseAiAllowanceStep
+import java.lang.invoke.MethodHandles
+import kotlin.jvm.kotlin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -14,6 +18,12 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+
+/**
+ * lookupClass() names this file's facade class, so the implementation in this package logs under
+ * that name.
+ */
+private val LOG: AiaPlatformLogger = platformAccess.getLogger(MethodHandles.lookup().lookupClass().kotlin)
 
 @StabilityInferred(parameters = 0)
 internal class IdeLicenseAiFlagViewModelImpl(
@@ -25,8 +35,8 @@ internal class IdeLicenseAiFlagViewModelImpl(
 ) : AiaViewModelBase<IdeLicenseAiFlagUiState, IdeLicenseAiFlagIntent>(
   viewModelScope = viewModelScope,
   viewExit = viewExit,
-  initialUiState = IdeLicenseAiFlagUiState.AiUnknown,
-  log = LOG
+  initialState = IdeLicenseAiFlagUiState.AiUnknown,
+  logger = LOG
 ), IdeLicenseAiFlagViewModel {
 
   override val isLoginActionAvailable: Boolean get() = logInHandler != null
@@ -36,12 +46,12 @@ internal class IdeLicenseAiFlagViewModelImpl(
       // Equal consecutive steps are dropped, so the UI state is recomputed only when the step
       // actually changes.
       ideLicenseAiAllowanceStepFlow.distinctUntilChanged().collect { aiAllowanceStep ->
-        setUi(
+        ui = (
           when {
             aiAllowanceStep != null && aiAllowanceStep.outcome.isComplete -> IdeLicenseAiFlagUiState.AiEnabled
             // A complete outcome takes precedence. Only an explicit prohibition maps to
             // AiDisabled. A null step or any other pending outcome shows AiUnknown.
-            aiAllowanceStep?.outcome?.incompleteOrNull() is IdeLicenseAiAllowancePending.IdeLicenseAiProhibited -> IdeLicenseAiFlagUiState.AiDisabled(awaitingAccess = false)
+            aiAllowanceStep?.outcome?.incompleteOrNull() is IdeLicenseAiAllowancePending.IdeLicenseAiProhibited -> IdeLicenseAiFlagUiState.AiDisabled(isSameStateDespiteRefresh = false)
             else -> IdeLicenseAiFlagUiState.AiUnknown
           }
         )
@@ -51,7 +61,7 @@ internal class IdeLicenseAiFlagViewModelImpl(
     viewModelScope.launch {
       // This runs alongside the collector, so the exit can proceed without waiting for the
       // allowance state.
-      with(AiaViewExit) { viewExit.proceedOncePossible(ignoreIssues = true) }
+      with(AiaViewExit) { viewExit.proceedOncePossible(isForcedExit = true) }
     }
   }
 
@@ -66,7 +76,7 @@ internal class IdeLicenseAiFlagViewModelImpl(
     // Uses the current step only. With no step there is nothing to verify, and the state is left
     // unchanged.
     val step = ideLicenseAiAllowanceStepFlow.first() ?: return
-    _uiState.update { current -> if (current is IdeLicenseAiFlagUiState.AiDisabled) current.copy(verifying = true) else current }
+    _uiState.update { current -> if (current is IdeLicenseAiFlagUiState.AiDisabled) current.copy(isRefreshing = true) else current }
     try {
       // A timeout yields null instead of throwing, so awaitingAccess is still set after a slow
       // verification.
@@ -75,10 +85,10 @@ internal class IdeLicenseAiFlagViewModelImpl(
       }
     }
     finally {
-      _uiState.update { current -> if (current is IdeLicenseAiFlagUiState.AiDisabled) current.copy(verifying = false) else current }
+      _uiState.update { current -> if (current is IdeLicenseAiFlagUiState.AiDisabled) current.copy(isRefreshing = false) else current }
     }
     // Applies only if the state is still AiDisabled, so an AiEnabled reached meanwhile is kept.
-    _uiState.update { current -> if (current is IdeLicenseAiFlagUiState.AiDisabled) current.copy(awaitingAccess = true) else current }
+    _uiState.update { current -> if (current is IdeLicenseAiFlagUiState.AiDisabled) current.copy(isSameStateDespiteRefresh = true) else current }
   }
 
   private fun showHowToEnableAiFlag() = browserLauncher.open("https://shortlinks.example/aienable")

@@ -1,5 +1,6 @@
 package com.intellij.ml.llm.activation.presentation.vm.util
 
+import com.intellij.ml.llm.activation.presentation.model.WindowId
 import com.intellij.ml.llm.activation.presentation.platformDep.WindowFocusEventSource
 import kotlin.time.Duration
 import kotlinx.coroutines.flow.Flow
@@ -12,7 +13,7 @@ internal class AutoRefreshHelper(
   private val awaitReadyToPerformRequest: suspend () -> () -> Unit,
 ) {
   private val ideFrameActivationEventFlow: Flow<Unit> =
-    WindowFocusEventSource.getInstance().windowFocusEventFlow(windowId)
+    WindowFocusEventSource.getInstance().windowFocusEventFlow(WindowId(windowId))
 
   suspend fun refreshOnIdeWindowFocus(
     throttle: Duration = AiaViewModelConstants.autoRefreshOnProjectActivationThrottle,

@@ -1,8 +1,0 @@
-package com.intellij.ml.llm.activation.presentation.vm
-
-import com.intellij.ml.llm.activation.platform.AiaPlatformLogger
-import com.intellij.ml.llm.activation.platform.platformAccess
-import java.lang.invoke.MethodHandles
-
-// Logger named after the class of this file.
-internal val LOG: AiaPlatformLogger = platformAccess.getLogger(MethodHandles.lookup().lookupClass().kotlin)
