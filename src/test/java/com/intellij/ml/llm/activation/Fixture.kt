@@ -38,6 +38,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.TestScope
@@ -152,3 +153,12 @@ class TestOp<Err> : OpHandle<Err> {
   val result = CompletableDeferred<OpResult<Err, *>>()
   override suspend fun awaitOpResult() = result.await()
 }
+
+/** The exit a screen's view model gets for its step, as the screen manager makes it. */
+internal fun <J : com.intellij.ml.llm.activation.state.model.Journey<*, *>> exitFor(steps: kotlinx.coroutines.flow.StateFlow<J>, onExit: (Boolean) -> Unit) =
+  com.intellij.ml.llm.activation.presentation.AiaViewExitImpl(
+    androidx.compose.runtime.mutableStateOf(steps.value), isIntendedDestination = steps.value.outcome.isComplete, onExit = onExit,
+  )
+
+fun <T> CoroutineScope.launchCollecting(flow: kotlinx.coroutines.flow.Flow<T>, into: MutableList<T>) =
+  launch { flow.collect { into += it } }
