@@ -155,9 +155,9 @@ class TestOp<Err> : OpHandle<Err> {
 }
 
 /** The exit a screen's view model gets for its step, as the screen manager makes it. */
-internal fun <J : com.intellij.ml.llm.activation.state.model.Journey<*, *>> exitFor(steps: kotlinx.coroutines.flow.StateFlow<J>, onExit: (Boolean) -> Unit) =
+internal fun <J : com.intellij.ml.llm.activation.state.model.Journey<*, *>?> exitFor(steps: kotlinx.coroutines.flow.StateFlow<J>, onExit: (Boolean) -> Unit) =
   com.intellij.ml.llm.activation.presentation.AiaViewExitImpl(
-    androidx.compose.runtime.mutableStateOf(steps.value), isIntendedDestination = steps.value.outcome.isComplete, onExit = onExit,
+    androidx.compose.runtime.mutableStateOf(steps.value), isIntendedDestination = steps.value?.outcome?.isComplete == true, onExit = onExit,
   )
 
 fun <T> CoroutineScope.launchCollecting(flow: kotlinx.coroutines.flow.Flow<T>, into: MutableList<T>) =

@@ -152,6 +152,8 @@ internal class AipLicenseRequestViewModelImpl(
 
     private suspend fun performRequest(isCancelSuggested: Boolean) {
         try {
+            // A notice is built on the one shown before the request, not on its progress.
+            val shownBefore = uiState.value
             ui = AipLicenseRequestUi.ReqInProgress(this, isRequestActionVisible = isRetryAllowed)
             // Takes only the current factory. A null value skips the request, and the `finally`
             // block resets the UI.
@@ -186,7 +188,7 @@ internal class AipLicenseRequestViewModelImpl(
                 }
 
                 updateUi { oldUi: AipLicenseRequestUi ->
-                    opResult.toAipLicenseRequestUi(oldUi, this, isRetryAllowed)
+                    opResult.toAipLicenseRequestUi(shownBefore, this, isRetryAllowed)
                 }
             }
         } finally {
