@@ -63,7 +63,7 @@ class ComponentsTest {
     runCurrent()
     assertEquals(1, logIns)
     assertTrue(aiFlag.isLoginActionAvailable)
-    assertEquals(1, Outside.current.opened.size)
+    assertEquals(listOf("https://shortlinks.example/aienable"), Outside.current.opened)
   }
 
   @Test

@@ -56,7 +56,7 @@ class ScreenNavigationTest {
   }
 
   @Test
-  fun `an enterprise activation is blocked or fails with the provisioner's message`() = runTest {
+  fun `an enterprise activation is blocked when refused or restricted, and done when allowed`() = runTest {
     val (_, blocked) = startScreens { provisioner = provisionerAnswering(AieAllowanceStep.AieProhibited) }
     blocked.shown<AiaScreen.AieBlocked>()
     val (_, restricted) = startScreens { provisioner = provisionerAnswering(AieRestricted.AieAuthRequired) }
