@@ -185,7 +185,7 @@ internal class AiaActivationManagerImpl(
         if (it == OpFailed(AipLicenseRequestFailure.AuthRequired)) AipLicenseAuthRejected
         else AiaActivationStalledStep(it, licenseFetch::retry)
       },
-      if (ideBuildInfoRepository.isEap()) AipLicenseProductType.AIPEAP else AipLicenseProductType.AIP,
+      trialProductType(),
       ::fetchLicenses,
       ::requestTrial,
     )
@@ -239,9 +239,10 @@ internal class AiaActivationManagerImpl(
   private fun fetchLicenses(): OpHandle<AipLicenseRequestFailure> =
     licenseFetch.start(isAutomatic = false) { licenseRepository.fetchLicenses() }
 
+  private fun trialProductType() = if (ideBuildInfoRepository.isEap()) AipLicenseProductType.AIPEAP else AipLicenseProductType.AIP
+
   private fun requestTrial(): OpHandle<AipLicenseRequestFailure> = licenseFetch.start(isAutomatic = false) {
-    val productType = if (ideBuildInfoRepository.isEap()) AipLicenseProductType.AIPEAP else AipLicenseProductType.AIP
-    when (val trial = licenseRepository.requestTrial(productType)) {
+    when (val trial = licenseRepository.requestTrial(trialProductType())) {
       is OpFailed -> trial
       // The granted trial is one of the account's licenses from now on.
       is OpSucceeded -> licenseRepository.fetchLicenses()
@@ -249,19 +250,21 @@ internal class AiaActivationManagerImpl(
   }
 
   private fun reloadAgreement(): OpHandle<AipLicenseRequestFailure> =
-    agreementLoad.start(isAutomatic = false) { agreementLicense?.let { loadAgreement(it) } ?: throw CancellationException("No license picked") }
+    agreementLoad.start(isAutomatic = false) { loadAgreement(pickedForAgreement()) }
 
   private fun acceptAgreement(): OpHandle<AipLicenseRequestFailure> = agreementAccept.start(isAutomatic = false) {
-    val license = agreementLicense ?: throw CancellationException("No license picked")
-    when (val accepted = licenseRepository.acceptAgreement(license)) {
+    when (val accepted = licenseRepository.acceptAgreement(pickedForAgreement())) {
       is OpFailed -> accepted
       is OpSucceeded -> OpSucceeded(null)
     }
   }
 
   private fun resetAgreementAcceptState(): OpHandle<AipLicenseRequestFailure> = agreementAccept.start(isAutomatic = true) {
-    licenseRepository.getAgreementAcceptState(agreementLicense ?: throw CancellationException("No license picked"))
+    licenseRepository.getAgreementAcceptState(pickedForAgreement())
   }
+
+  // The agreement steps exist only once a license is picked.
+  private fun pickedForAgreement() = checkNotNull(agreementLicense) { "No license picked" }
 
   private fun requestAiServiceAccess(): OpHandle<GrazieJbaAuthPending> =
     grazieAuth.start(isAutomatic = false) { licenseRepository.requestAiServiceAccess() }
