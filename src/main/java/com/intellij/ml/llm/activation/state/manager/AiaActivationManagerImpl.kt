@@ -109,7 +109,7 @@ internal class AiaActivationManagerImpl(
       aieCheck.start(isAutomatic = true) { OpSucceeded(provisioner.checkAiAllowance()) }
     }
     else {
-      aiCheck.start(isAutomatic = true) { OpSucceeded(ideBuildInfoRepository.isAiAllowedByIdeLicense()) }
+      aiCheck.start(isAutomatic = true, ::checkAiAllowance)
       scope.launch {
         jbaUserRepository.jbaUser.collect { user ->
           // Another login: everything asked for the previous one is asked again.
@@ -117,7 +117,7 @@ internal class AiaActivationManagerImpl(
           listOf(licenseFetch, agreementLoad, agreementAccept, grazieAuth).forEach { it.reset() }
           agreementLicense = null
           isGrazieAuthRequested = false
-          if (user != null) licenseFetch.start(isAutomatic = true) { licenseRepository.fetchLicenses() }
+          if (user != null) licenseFetch.start(isAutomatic = true, licenseRepository::fetchLicenses)
           update()
         }
       }
@@ -233,11 +233,12 @@ internal class AiaActivationManagerImpl(
       }
     }
 
-  private fun verifyAiAllowance(): OpHandle<Nothing> =
-    aiCheck.start(isAutomatic = false) { OpSucceeded(ideBuildInfoRepository.isAiAllowedByIdeLicense()) }
+  private suspend fun checkAiAllowance() = OpSucceeded(ideBuildInfoRepository.isAiAllowedByIdeLicense())
+
+  private fun verifyAiAllowance(): OpHandle<Nothing> = aiCheck.start(isAutomatic = false, ::checkAiAllowance)
 
   private fun fetchLicenses(): OpHandle<AipLicenseRequestFailure> =
-    licenseFetch.start(isAutomatic = false) { licenseRepository.fetchLicenses() }
+    licenseFetch.start(isAutomatic = false, licenseRepository::fetchLicenses)
 
   private fun trialProductType() = if (ideBuildInfoRepository.isEap()) AipLicenseProductType.AIPEAP else AipLicenseProductType.AIP
 
