@@ -78,8 +78,8 @@ internal class IdeLicenseAiFlagViewModelImpl(
     val step = ideLicenseAiAllowanceStepFlow.first() ?: return
     _uiState.update { current -> if (current is IdeLicenseAiFlagUiState.AiDisabled) current.copy(isRefreshing = true) else current }
     try {
-      // A timeout yields null instead of throwing, so awaitingAccess is still set after a slow
-      // verification.
+      // A timeout yields null instead of throwing, so isSameStateDespiteRefresh is still set after a
+      // slow verification.
       withTimeoutOrNull(AiaViewModelConstants.manualAccessVerificationTimeout) {
         step.onVerifyRequested().awaitOpResult()
       }
