@@ -112,11 +112,10 @@ internal class AiaActivationManagerImpl(
       aiCheck.start(isAutomatic = true, ::checkAiAllowance)
       scope.launch {
         jbaUserRepository.jbaUser.collect { user ->
-          // Another login: everything asked for the previous one is asked again.
+          // Another login: everything asked for the previous one is asked again. Without the
+          // licenses there is no pick, so update() drops the agreement and the AI service's access.
           jbaUser = Result.success(user)
-          listOf(licenseFetch, agreementLoad, agreementAccept, grazieAuth).forEach { it.reset() }
-          agreementLicense = null
-          isGrazieAuthRequested = false
+          licenseFetch.reset()
           if (user != null) licenseFetch.start(isAutomatic = true, licenseRepository::fetchLicenses)
           update()
         }
