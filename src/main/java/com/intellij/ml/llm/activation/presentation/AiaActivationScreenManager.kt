@@ -14,7 +14,6 @@ import app.cash.molecule.RecompositionMode
 import app.cash.molecule.moleculeFlow
 
 import com.intellij.ml.llm.activation.data.model.AipLicenseProductType
-import com.intellij.ml.llm.activation.platform.AiaPlatformLogger
 import com.intellij.ml.llm.activation.platform.platformAccess
 import com.intellij.ml.llm.activation.presentation.navigation.AiaNavDestination
 import com.intellij.ml.llm.activation.presentation.vm.ActivationPendingViewModelImpl
@@ -51,7 +50,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 

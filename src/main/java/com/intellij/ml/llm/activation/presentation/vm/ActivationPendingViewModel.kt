@@ -6,8 +6,6 @@ import com.intellij.ml.llm.activation.presentation.vm.abc.AiaViewModel
 
 import java.lang.invoke.MethodHandles
 
-import kotlin.jvm.kotlin
-
 /**
  * Ties the generic view model to the pending-activation state and its single intent.
  */

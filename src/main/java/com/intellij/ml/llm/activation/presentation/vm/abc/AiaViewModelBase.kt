@@ -1,14 +1,10 @@
 package com.intellij.ml.llm.activation.presentation.vm.abc
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import com.intellij.ml.llm.activation.platform.AiaPlatformLogger
 import com.intellij.ml.llm.activation.platform.error
 import com.intellij.ml.llm.activation.platform.trace
 
 import java.util.concurrent.CancellationException
-
-import kotlin.DeprecationLevel
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.BufferOverflow

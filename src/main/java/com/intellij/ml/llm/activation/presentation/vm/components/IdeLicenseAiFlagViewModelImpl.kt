@@ -1,6 +1,5 @@
 package com.intellij.ml.llm.activation.presentation.vm.components
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.intellij.ml.llm.activation.platform.AiaPlatformLogger
 import com.intellij.ml.llm.activation.platform.platformAccess
 import com.intellij.ml.llm.activation.presentation.platformDep.AiaBrowserLauncher
@@ -10,7 +9,6 @@ import com.intellij.ml.llm.activation.presentation.vm.util.AiaViewModelConstants
 import com.intellij.ml.llm.activation.state.model.IdeLicenseAiAllowancePending
 import com.intellij.ml.llm.activation.state.model.IdeLicenseAiAllowanceStep
 import java.lang.invoke.MethodHandles
-import kotlin.jvm.kotlin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -25,7 +23,6 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 private val LOG: AiaPlatformLogger = platformAccess.getLogger(MethodHandles.lookup().lookupClass().kotlin)
 
-@StabilityInferred(parameters = 0)
 internal class IdeLicenseAiFlagViewModelImpl(
   viewModelScope: CoroutineScope,
   viewExit: AiaViewExit,
