@@ -149,8 +149,7 @@ internal class AiaActivationScreenManager private constructor(
   private fun activationNav(activation: AiaActivation): AiaNavResult? {
     // HACK: Go to explicit license picker screen if possible.
     if (activation is AiProJbaActivation && intendedDestination == AiaNavDestination.AiaNavAipLicensePicker) {
-      val incompleteCause = activation.outcome.incompleteOrNull()
-      when (incompleteCause) {
+      when (activation.outcome.incompleteOrNull()) {
         // NOTE: Taking precedence over intent.
         is JbaAuthPending, is IdeLicenseAiAllowancePending.IdeLicenseAiProhibited -> Unit
         else -> return AiaNavDestination.AiaNavAipLicensePicker.nav()

@@ -87,7 +87,7 @@ class ActivationPendingViewModelImpl(
         scope.launch {
           isInProgress = true
           try {
-            val retryResult = retryHandle.awaitOpResult()
+            retryHandle.awaitOpResult()
           }
           finally {
             // Also runs on cancellation, so the retry option always comes back.

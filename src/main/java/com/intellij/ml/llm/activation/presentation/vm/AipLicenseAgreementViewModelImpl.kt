@@ -16,7 +16,6 @@ import com.intellij.ml.llm.activation.platform.AiaPlatformLogger
 import com.intellij.ml.llm.activation.platform.debug
 import com.intellij.ml.llm.activation.platform.platformAccess
 import com.intellij.ml.llm.activation.presentation.vm.util.isNullOrIncomplete
-import com.intellij.ml.llm.activation.state.model.AipLicenseAgreementAcceptPending
 import com.intellij.ml.llm.activation.state.model.AipLicenseAgreementAcceptPending.AipLicenseAgreementAcceptRequired
 import com.intellij.ml.llm.activation.state.model.AipLicenseAgreementAcceptPending.AipLicenseAgreementAcceptStateInitializing
 import com.intellij.ml.llm.activation.state.model.AipLicenseAgreementAcceptStep
@@ -77,7 +76,7 @@ class AipLicenseAgreementViewModelImpl(
   @Composable
   private fun agreementLoadPresenter(loadStep: AipLicenseAgreementLoadStep?): AipLicenseAgreementUi {
     // This is null both when no step has arrived and when the outcome is complete.
-    val loadPending = loadStep?.outcome?.incompleteOrNull() as AipLicenseAgreementLoadPending?
+    val loadPending = loadStep?.outcome?.incompleteOrNull()
     return when (loadPending) {
       AipLicenseAgreementLoadPending.AipLicenseAgreementLoading -> {
         AipLicenseAgreementUi.Loading
@@ -97,7 +96,7 @@ class AipLicenseAgreementViewModelImpl(
 
   @Composable
   private fun agreementAcceptPresenter(acceptStep: AipLicenseAgreementAcceptStep?): AipLicenseAgreementUi {
-    val acceptPending = acceptStep?.outcome?.incompleteOrNull() as AipLicenseAgreementAcceptPending?
+    val acceptPending = acceptStep?.outcome?.incompleteOrNull()
     return when (acceptPending) {
       // The initializing state is grouped with the acceptance prompts, so the user sees the
       // agreement links before the state settles.

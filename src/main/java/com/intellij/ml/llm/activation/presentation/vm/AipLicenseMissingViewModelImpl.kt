@@ -84,12 +84,10 @@ internal class AipLicenseMissingViewModelImpl(
   init {
     // The base constructor cannot receive `this`, so the placeholder state with an empty sink is
     // replaced here, once the instance exists, using the agreement flag's current value.
-    ui = (
-      AipLicenseMissingUiState.initial(
-        this,
-        isAifAgreementAckNeededFlow.value,
-        navigateToAifAgreement
-      )
+    ui = AipLicenseMissingUiState.initial(
+      this,
+      isAifAgreementAckNeededFlow.value,
+      navigateToAifAgreement
     )
 
     viewModelScope.launch {

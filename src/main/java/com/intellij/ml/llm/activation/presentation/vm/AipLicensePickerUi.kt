@@ -56,7 +56,7 @@ data class AipLicensePickerUi(
 
   val closeLink = AiaWidgetUi(
     sink.bind(IntentClose),
-    isVisible = licenseChoiceRequired == false,
+    isVisible = !licenseChoiceRequired,
   )
 
   /**

@@ -137,7 +137,7 @@ class AipLicensePickerViewModelImpl(
           val excludeTheAifItems = fetchedLicenses.any { it.productType != AipLicenseProductType.AIF }
           // For example, [AIF, PRO] becomes [PRO], while [AIF] alone stays [AIF], so an AIF-only
           // account still sees its license.
-          val filteredLicenses = if (excludeTheAifItems) {
+          if (excludeTheAifItems) {
             fetchedLicenses.filter { it.productType != AipLicenseProductType.AIF }
           }
           else {
@@ -149,7 +149,6 @@ class AipLicensePickerViewModelImpl(
                                 ideBuildInfoRepository.getIdePlatformPrefix() == "DataSpell"
             )
           }
-          filteredLicenses
         }
 
         updateUi { it.copy(licenses = licenses) }
@@ -159,8 +158,7 @@ class AipLicensePickerViewModelImpl(
     // Runs after the collectors above are launched, so the state changes from the request are
     // mirrored into refreshReqUi. The fetch starts only if the request is idle, never over one
     // already in flight.
-    val value = refreshRequestViewModel.uiState.value
-    (value as? AipLicenseRequestUi.ReqIdle)?.performRequestInternal()
+    (refreshRequestViewModel.uiState.value as? AipLicenseRequestUi.ReqIdle)?.performRequestInternal()
   }
 
   override suspend fun handleIntentLatest(intent: AipLicensePickerIntent) {

@@ -43,15 +43,13 @@ internal class IdeLicenseAiFlagViewModelImpl(
       // Equal consecutive steps are dropped, so the UI state is recomputed only when the step
       // actually changes.
       ideLicenseAiAllowanceStepFlow.distinctUntilChanged().collect { aiAllowanceStep ->
-        ui = (
-          when {
-            aiAllowanceStep != null && aiAllowanceStep.outcome.isComplete -> IdeLicenseAiFlagUiState.AiEnabled
-            // A complete outcome takes precedence. Only an explicit prohibition maps to
-            // AiDisabled. A null step or any other pending outcome shows AiUnknown.
-            aiAllowanceStep?.outcome?.incompleteOrNull() is IdeLicenseAiAllowancePending.IdeLicenseAiProhibited -> IdeLicenseAiFlagUiState.AiDisabled(isSameStateDespiteRefresh = false)
-            else -> IdeLicenseAiFlagUiState.AiUnknown
-          }
-        )
+        ui = when {
+          aiAllowanceStep != null && aiAllowanceStep.outcome.isComplete -> IdeLicenseAiFlagUiState.AiEnabled
+          // A complete outcome takes precedence. Only an explicit prohibition maps to
+          // AiDisabled. A null step or any other pending outcome shows AiUnknown.
+          aiAllowanceStep?.outcome?.incompleteOrNull() is IdeLicenseAiAllowancePending.IdeLicenseAiProhibited -> IdeLicenseAiFlagUiState.AiDisabled(isSameStateDespiteRefresh = false)
+          else -> IdeLicenseAiFlagUiState.AiUnknown
+        }
       }
     }
 
