@@ -157,8 +157,8 @@ internal class AipLicenseRequestViewModelImpl(
             ui = AipLicenseRequestUi.ReqInProgress(this, isRequestActionVisible = isRetryAllowed)
             // Takes only the current factory. A null value skips the request, and the `finally`
             // block resets the UI.
-            onRequested.first()?.let { origPerformRequest ->
-                val performRequest = origPerformRequest()
+            onRequested.first()?.let { startRequest ->
+                val requestHandle = startRequest()
                 val opResult = coroutineScope {
                     if (isCancelSuggested) {
                         launch {
@@ -180,14 +180,14 @@ internal class AipLicenseRequestViewModelImpl(
                             }
                         }
                     }
-                    val opResult = performRequest.awaitOpResult()
+                    val opResult = requestHandle.awaitOpResult()
                     // Cancels the pending suggestion-delay job. Without this, `coroutineScope`
                     // would not return until that delay ended, even after the result arrived.
                     currentCoroutineContext().cancelChildren() /* cancellation suggestion delay job */
                     return@coroutineScope opResult
                 }
 
-                updateUi { oldUi: AipLicenseRequestUi ->
+                updateUi { _ ->
                     opResult.toAipLicenseRequestUi(shownBefore, this, isRetryAllowed)
                 }
             }
