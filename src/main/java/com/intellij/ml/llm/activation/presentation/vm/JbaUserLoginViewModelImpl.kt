@@ -16,6 +16,7 @@ import com.intellij.ml.llm.activation.presentation.vm.abc.AiaViewModelBase
 import com.intellij.ml.llm.activation.presentation.vm.components.IdeLicenseAiFlagUiState
 import com.intellij.ml.llm.activation.presentation.vm.components.IdeLicenseAiFlagViewModel
 import com.intellij.ml.llm.activation.presentation.vm.components.IdeLicenseAiFlagViewModelImpl
+import com.intellij.ml.llm.activation.presentation.vm.util.AiaViewModelConstants
 import com.intellij.ml.llm.activation.state.model.IdeLicenseAiAllowanceStep
 import java.lang.invoke.MethodHandles
 import kotlinx.coroutines.CoroutineScope
@@ -23,8 +24,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import kotlin.time.DurationUnit
-import kotlin.time.toDuration
 
 // Logger named after the class that holds this file's top-level declarations
 private val LOG: AiaPlatformLogger = platformAccess.getLogger(MethodHandles.lookup().lookupClass().kotlin)
@@ -124,7 +123,7 @@ class JbaUserLoginViewModelImpl(
         phase =
           JbaUserLoginPhaseUi.Success(loginResult.jbaUser.presentableName)
         // Keeps the success phase on screen for one second before leaving the view.
-        delay(1.toDuration(DurationUnit.SECONDS))
+        delay(AiaViewModelConstants.delayBeforeAutomaticConfirmation)
         viewExit.proceed()
       }
     }
